@@ -250,7 +250,7 @@ public class HybridLogWriter extends AbstractLogWriter {
 			data.put("LEVEL",level.name());
 			data.put("CLASS", clazz.getName());
 			data.put("TEXT",text);
-			logger.log(remoteInfoTemp.getTag(), data, new Date().getTime());
+			logger.log(remoteInfoTemp.getTag(), data, new Date().getTime()/1000);
 		}catch (Exception e) {
 			String message=new MessageBuilder().addMessage("Exception trying to write in remote...").addThrowable(e).getMessage();
 			// On remote failure, the stack trace is logged locally first, then the original text
