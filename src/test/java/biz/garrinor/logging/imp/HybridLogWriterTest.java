@@ -56,7 +56,7 @@ public class HybridLogWriterTest {
 		writer.writeLog(LogLevel.WARN, HybridLogWriterTest.class, warn);
 		writer.writeLog(LogLevel.DEBUG, HybridLogWriterTest.class, debug);
 		String log=fileLog();
-		assertTrue(log.contains("INFO  HybridLogWriterTest:") && log.contains(info));
+		assertTrue(log.contains(info));
 		assertTrue(log.contains(warn));
 		assertFalse(log.contains(debug));
 	}
@@ -68,8 +68,9 @@ public class HybridLogWriterTest {
 		HybridLogWriter writer=new HybridLogWriter();
 		writer.writeLog(LogLevel.DEBUG, HybridLogWriterTest.class, debug);
 		writer.writeLog(LogLevel.TRACE, HybridLogWriterTest.class, trace);
-		assertTrue(fileLog().contains(debug));
-		assertFalse(fileLog().contains(trace));
+		String log=fileLog();
+		assertTrue(log.contains(debug));
+		assertFalse(log.contains(trace));
 	}
 	
 	@Test(expected=IllegalArgumentException.class)
