@@ -71,7 +71,7 @@ public class HybridLogWriter extends AbstractLogWriter {
 	//LEVEL
 	private Integer indexLevel;
 	//FOR REMOTE
-	private AuxRemoteInformation remoteInfo;
+	private volatile AuxRemoteInformation remoteInfo;
 	
 	/**
 	 * Static, so every instance shares one log4j setup and default appenders are added once.
