@@ -3,7 +3,6 @@ package biz.garrinor.logging.core;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import org.slf4j.helpers.FormattingTuple;
 import org.slf4j.helpers.MessageFormatter;
 
 public final class MessageBuilder {
@@ -21,8 +20,7 @@ public final class MessageBuilder {
 	 */
 	public MessageBuilder addThrowable(Throwable throwable) {
 		if (throwable != null) {
-			final String messageTemp = toString(throwable);
-			this.addMessage(messageTemp);
+			this.addMessage(toString(throwable));
         }
 		return this;
 	}
@@ -30,9 +28,7 @@ public final class MessageBuilder {
 	public MessageBuilder addFormattedMessage(String messagePattern, Object ... params) {
 		if(messagePattern!=null) {
 			// Fills {} placeholders from params in order.
-			final FormattingTuple tuple=MessageFormatter.arrayFormat(messagePattern, params);
-			final String messageTmp=tuple.getMessage();
-			this.addMessage(messageTmp);
+			this.addMessage(MessageFormatter.arrayFormat(messagePattern, params).getMessage());
 		}
 		return this;
 	}
