@@ -86,9 +86,7 @@ public class HybridLogWriter extends AbstractLogWriter {
 	private static URL getLog4jConfig() {
 
 		URL url=null;
-		String configurationOptionStr;
-		
-		configurationOptionStr=null;
+		String configurationOptionStr=null;
 		String override = OptionConverter.getSystemProperty(DEFAULT_INIT_OVERRIDE_KEY, null);
 
 		// Any override value other than "false" skips the lookup, so url stays null and the
